@@ -1,12 +1,15 @@
 package co.za.pellevan.wildebeesradio
 
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.HttpsURLConnection
@@ -20,6 +23,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,6 +97,95 @@ class RemoteAdvertViewTest {
         assertShows("Good")
     }
 
+    @Test
+    fun singleAdvertWithoutListIsShown() {
+        serveJson(advert("Single", "\"enabled\": true, "))
+        start()
+        assertShows("Single")
+    }
+
+    @Test
+    fun refreshShowsTheNextAdvertAndWraps() {
+        // A has no "enabled" key, which counts as enabled.
+        serveJson(list(advert("A", ""), advert("B"), advert("C")))
+        start()
+        for (expected in listOf("A", "B", "C", "A")) {
+            assertShows(expected)
+            refresh()
+        }
+    }
+
+    @Test
+    fun tapOpensTheShownAdvertsLink() {
+        serveJson(list(advert("A")))
+        start()
+        banner.performClick()
+
+        val intent = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(Uri.parse("https://adverts.example/go/A"), intent.data)
+    }
+
+    @Test
+    fun disabledOrUnusableAdvertsHideTheBannerAndItsLink() {
+        val good = list(advert("A"))
+        serveJson(good)
+        start()
+        for (
+            hiding in listOf(
+                """{"enabled": false, "adverts": [${advert("A")}]}""",
+                """{"adverts": [${advert("A")}]}""",
+                list(
+                    advert("Off", "\"enabled\": false, "),
+                    """{"image_url": "http://adverts.example/img/A.png",
+                        "click_url": "https://adverts.example/go/A"}"""
+                )
+            )
+        ) {
+            serveJson(hiding)
+            refresh()
+            assertEquals(hiding, View.GONE, banner.visibility)
+            banner.performClick()
+            assertNull(hiding, shadowOf(controller.get()).nextStartedActivity)
+
+            serveJson(good)
+            refresh()
+            assertShows("A")
+        }
+    }
+
+    @Test
+    fun detachedBannerStopsRefreshing() {
+        serveJson(list(advert("A"), advert("B")))
+        start()
+        val requests = server.requestCount
+        controller.pause().stop().destroy()
+
+        refresh()
+        assertEquals(requests, server.requestCount)
+        assertShows("A")
+    }
+
+    @Test
+    fun failedAnswersKeepTheShownAdvertAndItsStep() {
+        val adverts = list(advert("A"), advert("B"), advert("C"))
+        serveJson(adverts)
+        start()
+
+        answers[JSON_PATH] = MockResponse().setResponseCode(500)
+        refresh()
+        assertShows("A")
+
+        // B's image does not decode: A stays, and the next refresh tries B again, not C.
+        serveJson(adverts)
+        answers["/img/B.png"] = MockResponse().setBody("not an image")
+        refresh()
+        assertShows("A")
+        answers.remove("/img/B.png")
+        refresh()
+        assertShows("B")
+    }
+
     private fun advert(name: String, enabled: String = "\"enabled\": true, ") =
         """{$enabled"image_url": "https://adverts.example/img/$name.png",
             "click_url": "https://adverts.example/go/$name", "alt_text": "$name"}"""
@@ -108,6 +201,12 @@ class RemoteAdvertViewTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val content = controller.get().findViewById<ViewGroup>(android.R.id.content)!!
         banner = (content.getChildAt(0) as ViewGroup).getChildAt(0) as RemoteAdvertView
+        settle()
+    }
+
+    /** Runs one minute on the main looper, which is when the banner refreshes. */
+    private fun refresh() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1))
         settle()
     }
 
