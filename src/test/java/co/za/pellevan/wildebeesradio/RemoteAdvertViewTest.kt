@@ -99,7 +99,7 @@ class RemoteAdvertViewTest {
 
     @Test
     fun singleAdvertWithoutListIsShown() {
-        serveJson(advert("Single", "\"enabled\": true, "))
+        serveJson(advert("Single"))
         start()
         assertShows("Single")
     }
